@@ -1,0 +1,153 @@
+package com.zalsatec.AVPro.Video;
+
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+
+import com.google.common.primitives.Ints;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Download preparation callback that picks, for every period and renderer, which tracks to cache,
+ * then queues the request with the shared download manager. The bounds are captured at
+ * construction and never change.
+ */
+public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
+    public final /* synthetic */ Player_ExoPlayer this$0;
+    public final /* synthetic */ Uri val$uri;
+    public final /* synthetic */ double val$minimumRequiredBitRate;
+    public final /* synthetic */ int val$minimumRequiredResolutionHeight;
+    public final /* synthetic */ int val$minimumRequiredResolutionWidth;
+    public final /* synthetic */ double val$maximumRequiredBitRate;
+    public final /* synthetic */ int val$maximumRequiredResolutionWidth;
+    public final /* synthetic */ int val$maximumRequiredResolutionHeight;
+    public final /* synthetic */ DefaultTrackSelector.Parameters val$trackSelectorParameters;
+
+    public Player_ExoPlayer$3(Player_ExoPlayer this$0, Uri val$uri, double val$minimumRequiredBitRate, int val$minimumRequiredResolutionHeight, int val$minimumRequiredResolutionWidth, double val$maximumRequiredBitRate, int val$maximumRequiredResolutionWidth, int val$maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters val$trackSelectorParameters) {
+        this.this$0 = this$0;
+        this.val$uri = val$uri;
+        this.val$minimumRequiredBitRate = val$minimumRequiredBitRate;
+        this.val$minimumRequiredResolutionHeight = val$minimumRequiredResolutionHeight;
+        this.val$minimumRequiredResolutionWidth = val$minimumRequiredResolutionWidth;
+        this.val$maximumRequiredBitRate = val$maximumRequiredBitRate;
+        this.val$maximumRequiredResolutionWidth = val$maximumRequiredResolutionWidth;
+        this.val$maximumRequiredResolutionHeight = val$maximumRequiredResolutionHeight;
+        this.val$trackSelectorParameters = val$trackSelectorParameters;
+    }
+
+    @Override // androidx.media3.exoplayer.offline.DownloadHelper.Callback
+    public final void onPrepared(DownloadHelper helper) {
+        this$0.LogDownloadHelper(helper, val$uri.getPath());
+        for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
+            // Clears the default selection first so that only the overrides added below decide
+            // what gets downloaded.
+            helper.clearTrackSelections(periodIndex);
+            MappingTrackSelector.MappedTrackInfo trackInfo = helper.getMappedTrackInfo(periodIndex);
+            for (int rendererIndex = 0; rendererIndex < trackInfo.getRendererCount(); rendererIndex++) {
+                TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
+                int rendererType = trackInfo.getRendererType(rendererIndex);
+                List<DefaultTrackSelector.SelectionOverride> selectionOverridesList = new ArrayList<>();
+                // Type 2 is the video track type. Every other renderer type takes the branch that
+                // selects all tracks.
+                if (rendererType == 2) {
+                    // Video: keep supported tracks within the requested bitrate/resolution bounds,
+                    // falling back to the last supported track of the group if none match
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        int trackIndex;
+                        ArrayList<Integer> arrayList_trackIndex = new ArrayList<>();
+                        int finalSupportedIndex = -1;
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        int groupTracksLength = trackGroup.length;
+                        for (trackIndex = 0; trackIndex < groupTracksLength; trackIndex++) {
+                            // A group with a single track is considered even when its support
+                            // level is not 4 (format handled), so a lone track is never dropped
+                            // for lack of support.
+                            if (groupTracksLength == 1 || trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4) {
+                                Format format = trackGroup.getFormat(trackIndex);
+                                // Minimum bounds have no off switch, but a minimum of 0 passes any
+                                // non-negative bitrate or dimension.
+                                boolean meetsSpecifiedMinimumRequirements = format.bitrate >= val$minimumRequiredBitRate && format.height >= val$minimumRequiredResolutionHeight && format.width >= val$minimumRequiredResolutionWidth;
+                                // A maximum of zero or below disables that bound. For example,
+                                // with maximum bitrate 0, maximum width 1920 and maximum height 0,
+                                // a 2560x1440 track fails on width alone.
+                                boolean meetsSpecifiedMaximumRequirements = format.bitrate <= val$maximumRequiredBitRate || val$maximumRequiredBitRate <= 0.0d;
+                                if (meetsSpecifiedMaximumRequirements) {
+                                    meetsSpecifiedMaximumRequirements = format.width <= val$maximumRequiredResolutionWidth || val$maximumRequiredResolutionWidth <= 0;
+                                }
+                                if (meetsSpecifiedMaximumRequirements) {
+                                    meetsSpecifiedMaximumRequirements = format.height <= val$maximumRequiredResolutionHeight || val$maximumRequiredResolutionHeight <= 0;
+                                }
+                                // Tracks reporting both width and height as negative (unknown) are
+                                // kept regardless of the bounds, since their size cannot be
+                                // compared.
+                                if ((meetsSpecifiedMinimumRequirements && meetsSpecifiedMaximumRequirements) || (format.width < 0 && format.height < 0)) {
+                                    AVPLog.Debug("Adding video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + format.bitrate + " | resolution = " + format.width + "x" + format.height);
+                                    arrayList_trackIndex.add(Integer.valueOf(trackIndex));
+                                }
+                                // This records the last supported track whether or not it matched,
+                                // so it can serve as the fallback below.
+                                finalSupportedIndex = trackIndex;
+                            }
+                        }
+                        // If nothing met the bounds, the group still contributes one track, the
+                        // last supported one. A group with no supported tracks contributes
+                        // nothing.
+                        if (arrayList_trackIndex.size() == 0 && finalSupportedIndex > -1) {
+                            arrayList_trackIndex.add(Integer.valueOf(finalSupportedIndex));
+                        }
+                        if (arrayList_trackIndex.size() > 0) {
+                            selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(arrayList_trackIndex)));
+                        }
+                    }
+                    if (selectionOverridesList.size() > 0) {
+                        helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, val$trackSelectorParameters, selectionOverridesList);
+                    }
+                } else {
+                    // Non-video renderers, such as audio and text, keep every track in every
+                    // group, with no support check.
+                    for (int groupIndex2 = 0; groupIndex2 < trackGroups.length; groupIndex2++) {
+                        ArrayList<Integer> arrayList_trackIndex2 = new ArrayList<>();
+                        TrackGroup trackGroup2 = trackGroups.get(groupIndex2);
+                        int groupTracksLength2 = trackGroup2.length;
+                        for (int trackIndex2 = 0; trackIndex2 < groupTracksLength2; trackIndex2++) {
+                            AVPLog.Debug("Adding (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + ") periodIndex = " + periodIndex + " | groupIndex = " + groupIndex2 + " | trackIndex = " + trackIndex2 + " | format = " + trackGroup2.getFormat(trackIndex2).toString());
+                            arrayList_trackIndex2.add(trackIndex2);
+                        }
+                        if (arrayList_trackIndex2.size() > 0) {
+                            selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex2, Ints.toArray(arrayList_trackIndex2)));
+                        }
+                    }
+                }
+                if (selectionOverridesList.size() > 0) {
+                    helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, val$trackSelectorParameters, selectionOverridesList);
+                }
+            }
+        }
+        // The URI path serves as the download id, so the same path maps to the same download
+        // entry. No custom data is attached.
+        DownloadRequest downloadRequest = helper.getDownloadRequest(val$uri.getPath(), null);
+        AVPLog.Debug("downloadRequest streamKeys = " + downloadRequest.streamKeys);
+        Player_ExoPlayer.s_DownloadManager.addDownload(downloadRequest);
+        // The helper is released only after the request has been built and handed to the download
+        // manager, because building the request reads the helper's selections.
+        helper.release();
+    }
+
+    @Override // androidx.media3.exoplayer.offline.DownloadHelper.Callback
+    public final void onPrepareError(DownloadHelper helper, IOException e) {
+        Log.e("AVProVideo", "Error whilst preparing to cache video : " + e.getMessage());
+        // The helper is released on failure as well, so a failed preparation does not hold its
+        // resources. No download is queued in this case.
+        helper.release();
+    }
+}
