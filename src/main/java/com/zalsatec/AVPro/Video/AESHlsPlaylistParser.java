@@ -171,7 +171,8 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
                             newSegments,
                             newTrailingParts,
                             mediaPlaylist.serverControl,
-                            mediaPlaylist.renditionReports
+                            mediaPlaylist.renditionReports,
+                            mediaPlaylist.interstitials
                     );
             return newHlsMediaPlaylist;
         } else {

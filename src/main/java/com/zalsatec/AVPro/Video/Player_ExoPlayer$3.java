@@ -46,7 +46,7 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
     }
 
     @Override // androidx.media3.exoplayer.offline.DownloadHelper.Callback
-    public final void onPrepared(DownloadHelper helper) {
+    public final void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
         this$0.LogDownloadHelper(helper, val$uri.getPath());
         for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
             // Clears the default selection first so that only the overrides added below decide
