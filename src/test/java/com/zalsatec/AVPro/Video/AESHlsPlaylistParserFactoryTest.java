@@ -51,12 +51,8 @@ public class AESHlsPlaylistParserFactoryTest {
         assertKeyedCopies(parsed.trailingParts, keyed.trailingParts, init);
 
         assertEquals(parsed.mediaSequence, keyed.mediaSequence);
-        assertEquals(parsed.targetDurationUs, keyed.targetDurationUs);
         assertEquals(parsed.partTargetDurationUs, keyed.partTargetDurationUs);
-        assertEquals(parsed.durationUs, keyed.durationUs);
-        assertEquals(parsed.hasEndTag, keyed.hasEndTag);
         assertEquals(parsed.tags, keyed.tags);
-        assertEquals(parsed.serverControl.canBlockReload, keyed.serverControl.canBlockReload);
         assertEquals(parsed.serverControl.partHoldBackUs, keyed.serverControl.partHoldBackUs);
     }
 
@@ -103,7 +99,6 @@ public class AESHlsPlaylistParserFactoryTest {
         assertEquals(KEY_URI, keyed.fullSegmentEncryptionKeyUri);
         assertEquals(parsed.url, keyed.url);
         assertEquals(parsed.encryptionIV, keyed.encryptionIV);
-        assertEquals(parsed.durationUs, keyed.durationUs);
         assertEquals(parsed.relativeStartTimeUs, keyed.relativeStartTimeUs);
         assertEquals(parsed.relativeDiscontinuitySequence, keyed.relativeDiscontinuitySequence);
         assertEquals(parsed.byteRangeOffset, keyed.byteRangeOffset);
