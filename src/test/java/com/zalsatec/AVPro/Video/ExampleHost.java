@@ -1,7 +1,6 @@
 package com.zalsatec.AVPro.Video;
 
 import android.content.Context;
-import android.net.Uri;
 
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.IOException;
 
 /**
  * Does the host's part: opens a stream and caches it, as the engine would, and prints what came
@@ -36,14 +33,9 @@ public class ExampleHost {
         player.AddVideoToCache(url, 0, 0, 0, 0, 0, Integer.getInteger("maxHeight", 0));
 
         ExoPlayer exoPlayer = player.m_ExoPlayer;
-        String id = Uri.parse(url).getPath();
         Download[] download = new Download[1];
         HostDevice.runMainLooperUntil(() -> {
-            try {
-                download[0] = Player_ExoPlayer.s_DownloadManager.getDownloadIndex().getDownload(id);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            download[0] = HostDevice.download(url);
             boolean playerDone = exoPlayer.getPlaybackState() == Player.STATE_READY || exoPlayer.getPlayerError() != null;
             return playerDone && download[0] != null && download[0].isTerminalState();
         }, 30_000);

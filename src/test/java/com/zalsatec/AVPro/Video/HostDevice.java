@@ -7,15 +7,18 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.exoplayer.offline.Download;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,5 +62,14 @@ final class HostDevice {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    /** The shared download manager's entry for a URL, whose id is the URL's path; null if none. */
+    static Download download(String url) {
+        try {
+            return Player_ExoPlayer.s_DownloadManager.getDownloadIndex().getDownload(Uri.parse(url).getPath());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 
 import androidx.media3.common.StreamKey;
@@ -72,7 +71,7 @@ public class Player_ExoPlayerTest {
         player.AddVideoToCache(missing, 0, 0, 0, 0, 0, 0);
         assertTrue(HostDevice.runMainLooperUntil(() -> ShadowLog.getLogsForTag("AVProVideo").stream()
                 .anyMatch(log -> log.type == Log.ERROR), 20_000));
-        assertNull(Player_ExoPlayer.s_DownloadManager.getDownloadIndex().getDownload(Uri.parse(missing).getPath()));
+        assertNull(HostDevice.download(missing));
         assertTrue(Player_ExoPlayer.s_DownloadManager.getCurrentDownloads().isEmpty());
     }
 
@@ -115,14 +114,9 @@ public class Player_ExoPlayerTest {
     }
 
     private static Download awaitDownload(String url) throws InterruptedException {
-        String id = Uri.parse(url).getPath();
         Download[] download = new Download[1];
         assertTrue(HostDevice.runMainLooperUntil(() -> {
-            try {
-                download[0] = Player_ExoPlayer.s_DownloadManager.getDownloadIndex().getDownload(id);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            download[0] = HostDevice.download(url);
             return download[0] != null && (download[0].state == Download.STATE_COMPLETED || download[0].state == Download.STATE_FAILED);
         }, 20_000));
         return download[0];
