@@ -109,9 +109,6 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
                             selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(arrayList_trackIndex)));
                         }
                     }
-                    if (selectionOverridesList.size() > 0) {
-                        helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, val$trackSelectorParameters, selectionOverridesList);
-                    }
                 } else {
                     // Non-video renderers, such as audio and text, keep every track in every
                     // group, with no support check.
