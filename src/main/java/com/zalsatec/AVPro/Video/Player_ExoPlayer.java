@@ -26,7 +26,6 @@ import java.io.File;
  * Opens streams for playback and caches them for offline play. Every player shares one download
  * manager and one cache, so a stream cached by any player plays from the cache in all of them.
  * Drawing the video into the engine's texture is the engine's part.
- * Anonymous classes would clash with Player_ExoPlayer$3, so this class declares none.
  */
 public class Player_ExoPlayer {
 
@@ -74,7 +73,7 @@ public class Player_ExoPlayer {
         Uri uri = Uri.parse(url);
         // The renderers factory makes track support information available to the callback.
         DownloadHelper helper = DownloadHelper.forMediaItem(m_Context, MediaItem.fromUri(uri), new DefaultRenderersFactory(m_Context), new DefaultDataSource.Factory(m_Context));
-        helper.prepare(new Player_ExoPlayer$3(this, uri, minimumRequiredBitRate, minimumRequiredResolutionHeight, minimumRequiredResolutionWidth, maximumRequiredBitRate, maximumRequiredResolutionWidth, maximumRequiredResolutionHeight, DownloadHelper.getDefaultTrackSelectorParameters(m_Context)));
+        helper.prepare(new AddVideoToCacheCallback(this, uri, minimumRequiredBitRate, minimumRequiredResolutionHeight, minimumRequiredResolutionWidth, maximumRequiredBitRate, maximumRequiredResolutionWidth, maximumRequiredResolutionHeight, DownloadHelper.getDefaultTrackSelectorParameters(m_Context)));
     }
 
     public void LogDownloadHelper(DownloadHelper helper, String path) {

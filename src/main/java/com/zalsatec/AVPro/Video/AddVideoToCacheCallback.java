@@ -22,32 +22,32 @@ import java.util.List;
  * then queues the request with the shared download manager. The bounds are captured at
  * construction and never change.
  */
-public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
-    public final /* synthetic */ Player_ExoPlayer this$0;
-    public final /* synthetic */ Uri val$uri;
-    public final /* synthetic */ double val$minimumRequiredBitRate;
-    public final /* synthetic */ int val$minimumRequiredResolutionHeight;
-    public final /* synthetic */ int val$minimumRequiredResolutionWidth;
-    public final /* synthetic */ double val$maximumRequiredBitRate;
-    public final /* synthetic */ int val$maximumRequiredResolutionWidth;
-    public final /* synthetic */ int val$maximumRequiredResolutionHeight;
-    public final /* synthetic */ DefaultTrackSelector.Parameters val$trackSelectorParameters;
+public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
+    public final Player_ExoPlayer m_Player;
+    public final Uri m_Uri;
+    public final double m_MinimumRequiredBitRate;
+    public final int m_MinimumRequiredResolutionHeight;
+    public final int m_MinimumRequiredResolutionWidth;
+    public final double m_MaximumRequiredBitRate;
+    public final int m_MaximumRequiredResolutionWidth;
+    public final int m_MaximumRequiredResolutionHeight;
+    public final DefaultTrackSelector.Parameters m_TrackSelectorParameters;
 
-    public Player_ExoPlayer$3(Player_ExoPlayer this$0, Uri val$uri, double val$minimumRequiredBitRate, int val$minimumRequiredResolutionHeight, int val$minimumRequiredResolutionWidth, double val$maximumRequiredBitRate, int val$maximumRequiredResolutionWidth, int val$maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters val$trackSelectorParameters) {
-        this.this$0 = this$0;
-        this.val$uri = val$uri;
-        this.val$minimumRequiredBitRate = val$minimumRequiredBitRate;
-        this.val$minimumRequiredResolutionHeight = val$minimumRequiredResolutionHeight;
-        this.val$minimumRequiredResolutionWidth = val$minimumRequiredResolutionWidth;
-        this.val$maximumRequiredBitRate = val$maximumRequiredBitRate;
-        this.val$maximumRequiredResolutionWidth = val$maximumRequiredResolutionWidth;
-        this.val$maximumRequiredResolutionHeight = val$maximumRequiredResolutionHeight;
-        this.val$trackSelectorParameters = val$trackSelectorParameters;
+    public AddVideoToCacheCallback(Player_ExoPlayer player, Uri uri, double minimumRequiredBitRate, int minimumRequiredResolutionHeight, int minimumRequiredResolutionWidth, double maximumRequiredBitRate, int maximumRequiredResolutionWidth, int maximumRequiredResolutionHeight, DefaultTrackSelector.Parameters trackSelectorParameters) {
+        m_Player = player;
+        m_Uri = uri;
+        m_MinimumRequiredBitRate = minimumRequiredBitRate;
+        m_MinimumRequiredResolutionHeight = minimumRequiredResolutionHeight;
+        m_MinimumRequiredResolutionWidth = minimumRequiredResolutionWidth;
+        m_MaximumRequiredBitRate = maximumRequiredBitRate;
+        m_MaximumRequiredResolutionWidth = maximumRequiredResolutionWidth;
+        m_MaximumRequiredResolutionHeight = maximumRequiredResolutionHeight;
+        m_TrackSelectorParameters = trackSelectorParameters;
     }
 
     @Override // androidx.media3.exoplayer.offline.DownloadHelper.Callback
     public final void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
-        this$0.LogDownloadHelper(helper, val$uri.getPath());
+        m_Player.LogDownloadHelper(helper, m_Uri.getPath());
         for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
             // Clears the default selection first so that only the overrides added below decide
             // what gets downloaded.
@@ -76,16 +76,16 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
                                 Format format = trackGroup.getFormat(trackIndex);
                                 // Minimum bounds have no off switch, but a minimum of 0 passes any
                                 // non-negative bitrate or dimension.
-                                boolean meetsSpecifiedMinimumRequirements = format.bitrate >= val$minimumRequiredBitRate && format.height >= val$minimumRequiredResolutionHeight && format.width >= val$minimumRequiredResolutionWidth;
+                                boolean meetsSpecifiedMinimumRequirements = format.bitrate >= m_MinimumRequiredBitRate && format.height >= m_MinimumRequiredResolutionHeight && format.width >= m_MinimumRequiredResolutionWidth;
                                 // A maximum of zero or below disables that bound. For example,
                                 // with maximum bitrate 0, maximum width 1920 and maximum height 0,
                                 // a 2560x1440 track fails on width alone.
-                                boolean meetsSpecifiedMaximumRequirements = format.bitrate <= val$maximumRequiredBitRate || val$maximumRequiredBitRate <= 0.0d;
+                                boolean meetsSpecifiedMaximumRequirements = format.bitrate <= m_MaximumRequiredBitRate || m_MaximumRequiredBitRate <= 0.0d;
                                 if (meetsSpecifiedMaximumRequirements) {
-                                    meetsSpecifiedMaximumRequirements = format.width <= val$maximumRequiredResolutionWidth || val$maximumRequiredResolutionWidth <= 0;
+                                    meetsSpecifiedMaximumRequirements = format.width <= m_MaximumRequiredResolutionWidth || m_MaximumRequiredResolutionWidth <= 0;
                                 }
                                 if (meetsSpecifiedMaximumRequirements) {
-                                    meetsSpecifiedMaximumRequirements = format.height <= val$maximumRequiredResolutionHeight || val$maximumRequiredResolutionHeight <= 0;
+                                    meetsSpecifiedMaximumRequirements = format.height <= m_MaximumRequiredResolutionHeight || m_MaximumRequiredResolutionHeight <= 0;
                                 }
                                 // Tracks reporting both width and height as negative (unknown) are
                                 // kept regardless of the bounds, since their size cannot be
@@ -126,13 +126,13 @@ public final class Player_ExoPlayer$3 implements DownloadHelper.Callback {
                     }
                 }
                 if (selectionOverridesList.size() > 0) {
-                    helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, val$trackSelectorParameters, selectionOverridesList);
+                    helper.addTrackSelectionForSingleRenderer(periodIndex, rendererIndex, m_TrackSelectorParameters, selectionOverridesList);
                 }
             }
         }
         // The URI path serves as the download id, so the same path maps to the same download
         // entry. No custom data is attached.
-        DownloadRequest downloadRequest = helper.getDownloadRequest(val$uri.getPath(), null);
+        DownloadRequest downloadRequest = helper.getDownloadRequest(m_Uri.getPath(), null);
         AVPLog.Debug("downloadRequest streamKeys = " + downloadRequest.streamKeys);
         Player_ExoPlayer.s_DownloadManager.addDownload(downloadRequest);
         // The helper is released only after the request has been built and handed to the download
