@@ -3,6 +3,7 @@ package com.zalsatec.AVPro.Video;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.offline.DownloadHelper;
@@ -57,9 +58,8 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
                 TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
                 int rendererType = trackInfo.getRendererType(rendererIndex);
                 List<DefaultTrackSelector.SelectionOverride> selectionOverridesList = new ArrayList<>();
-                // Type 2 is the video track type. Every other renderer type takes the branch that
-                // selects all tracks.
-                if (rendererType == 2) {
+                // Every renderer type other than video takes the branch that selects all tracks.
+                if (rendererType == C.TRACK_TYPE_VIDEO) {
                     // Video: keep supported tracks within the requested bitrate/resolution bounds,
                     // falling back to the last supported track of the group if none match
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
@@ -70,9 +70,9 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
                         int groupTracksLength = trackGroup.length;
                         for (trackIndex = 0; trackIndex < groupTracksLength; trackIndex++) {
                             // A group with a single track is considered even when its support
-                            // level is not 4 (format handled), so a lone track is never dropped
+                            // level is not C.FORMAT_HANDLED, so a lone track is never dropped
                             // for lack of support.
-                            if (groupTracksLength == 1 || trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4) {
+                            if (groupTracksLength == 1 || trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED) {
                                 Format format = trackGroup.getFormat(trackIndex);
                                 // Minimum bounds have no off switch, but a minimum of 0 passes any
                                 // non-negative bitrate or dimension.
