@@ -46,7 +46,7 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
         m_TrackSelectorParameters = trackSelectorParameters;
     }
 
-    @Override // androidx.media3.exoplayer.offline.DownloadHelper.Callback
+    @Override
     public final void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
         m_Player.LogDownloadHelper(helper, m_Uri.getPath());
         for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
@@ -63,12 +63,11 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
                     // Video: keep supported tracks within the requested bitrate/resolution bounds,
                     // falling back to the last supported track of the group if none match
                     for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
-                        int trackIndex;
-                        ArrayList<Integer> arrayList_trackIndex = new ArrayList<>();
+                        ArrayList<Integer> trackIndices = new ArrayList<>();
                         int finalSupportedIndex = -1;
                         TrackGroup trackGroup = trackGroups.get(groupIndex);
                         int groupTracksLength = trackGroup.length;
-                        for (trackIndex = 0; trackIndex < groupTracksLength; trackIndex++) {
+                        for (int trackIndex = 0; trackIndex < groupTracksLength; trackIndex++) {
                             // A group with a single track is considered even when its support
                             // level is not C.FORMAT_HANDLED, so a lone track is never dropped
                             // for lack of support.
@@ -92,7 +91,7 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
                                 // compared.
                                 if ((meetsSpecifiedMinimumRequirements && meetsSpecifiedMaximumRequirements) || (format.width < 0 && format.height < 0)) {
                                     AVPLog.Debug("Adding video track (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + "): bitrate = " + format.bitrate + " | resolution = " + format.width + "x" + format.height);
-                                    arrayList_trackIndex.add(Integer.valueOf(trackIndex));
+                                    trackIndices.add(trackIndex);
                                 }
                                 // This records the last supported track whether or not it matched,
                                 // so it can serve as the fallback below.
@@ -102,26 +101,26 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
                         // If nothing met the bounds, the group still contributes one track, the
                         // last supported one. A group with no supported tracks contributes
                         // nothing.
-                        if (arrayList_trackIndex.size() == 0 && finalSupportedIndex > -1) {
-                            arrayList_trackIndex.add(Integer.valueOf(finalSupportedIndex));
+                        if (trackIndices.size() == 0 && finalSupportedIndex > -1) {
+                            trackIndices.add(finalSupportedIndex);
                         }
-                        if (arrayList_trackIndex.size() > 0) {
-                            selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(arrayList_trackIndex)));
+                        if (trackIndices.size() > 0) {
+                            selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(trackIndices)));
                         }
                     }
                 } else {
                     // Non-video renderers, such as audio and text, keep every track in every
                     // group, with no support check.
-                    for (int groupIndex2 = 0; groupIndex2 < trackGroups.length; groupIndex2++) {
-                        ArrayList<Integer> arrayList_trackIndex2 = new ArrayList<>();
-                        TrackGroup trackGroup2 = trackGroups.get(groupIndex2);
-                        int groupTracksLength2 = trackGroup2.length;
-                        for (int trackIndex2 = 0; trackIndex2 < groupTracksLength2; trackIndex2++) {
-                            AVPLog.Debug("Adding (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + ") periodIndex = " + periodIndex + " | groupIndex = " + groupIndex2 + " | trackIndex = " + trackIndex2 + " | format = " + trackGroup2.getFormat(trackIndex2).toString());
-                            arrayList_trackIndex2.add(trackIndex2);
+                    for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                        ArrayList<Integer> trackIndices = new ArrayList<>();
+                        TrackGroup trackGroup = trackGroups.get(groupIndex);
+                        int groupTracksLength = trackGroup.length;
+                        for (int trackIndex = 0; trackIndex < groupTracksLength; trackIndex++) {
+                            AVPLog.Debug("Adding (rendererType = " + rendererType + " | rendererIndex = " + rendererIndex + ") periodIndex = " + periodIndex + " | groupIndex = " + groupIndex + " | trackIndex = " + trackIndex + " | format = " + trackGroup.getFormat(trackIndex).toString());
+                            trackIndices.add(trackIndex);
                         }
-                        if (arrayList_trackIndex2.size() > 0) {
-                            selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex2, Ints.toArray(arrayList_trackIndex2)));
+                        if (trackIndices.size() > 0) {
+                            selectionOverridesList.add(new DefaultTrackSelector.SelectionOverride(groupIndex, Ints.toArray(trackIndices)));
                         }
                     }
                 }
@@ -140,7 +139,7 @@ public final class AddVideoToCacheCallback implements DownloadHelper.Callback {
         helper.release();
     }
 
-    @Override // androidx.media3.exoplayer.offline.DownloadHelper.Callback
+    @Override
     public final void onPrepareError(DownloadHelper helper, IOException e) {
         Log.e("AVProVideo", "Error whilst preparing to cache video : " + e.getMessage());
         // The helper is released on failure as well, so a failed preparation does not hold its
