@@ -61,12 +61,11 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
                             segment.initializationSegment != null ?
                                     factory.GetSegment(segment.initializationSegment, newURI) : null;
 
-                    List<HlsMediaPlaylist.Part> newParts = null;
                     List<HlsMediaPlaylist.Part> parts = segment.parts;
                     int iPartsSize = parts != null ? parts.size() : 0;
                     // Same pattern as segments: an empty or null part list is passed through
                     // untouched rather than replaced by a fresh empty list.
-                    newParts = iPartsSize > 0 ? new ArrayList<>() : segment.parts;
+                    List<HlsMediaPlaylist.Part> newParts = iPartsSize > 0 ? new ArrayList<>() : segment.parts;
 
                     for (int iPartIndex = 0; iPartIndex < iPartsSize; iPartIndex++) {
                         HlsMediaPlaylist.Part part = segment.parts.get(iPartIndex);
@@ -119,10 +118,9 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
 
             // Trailing parts are the parts after the last complete segment, so they need the same
             // key rewrite or playback would stall at the live edge.
-            List<HlsMediaPlaylist.Part> newTrailingParts = null;
             List<HlsMediaPlaylist.Part> trailingParts = mediaPlaylist.trailingParts;
             int iTrailingPartsSize = trailingParts != null ? trailingParts.size() : 0;
-            newTrailingParts = iTrailingPartsSize > 0 ? new ArrayList<>() : mediaPlaylist.trailingParts;
+            List<HlsMediaPlaylist.Part> newTrailingParts = iTrailingPartsSize > 0 ? new ArrayList<>() : mediaPlaylist.trailingParts;
 
             for (int iTrailingPartIndex = 0; iTrailingPartIndex < iTrailingPartsSize; iTrailingPartIndex++) {
                 HlsMediaPlaylist.Part part = mediaPlaylist.trailingParts.get(iTrailingPartIndex);
@@ -150,31 +148,29 @@ public final class AESHlsPlaylistParser implements ParsingLoadable.Parser<HlsPla
             }
             // All playlist-level fields are copied unchanged; only the segment and trailing part
             // lists are swapped.
-            HlsMediaPlaylist newHlsMediaPlaylist =
-                    new HlsMediaPlaylist(
-                            mediaPlaylist.playlistType,
-                            mediaPlaylist.baseUri,
-                            mediaPlaylist.tags,
-                            mediaPlaylist.startOffsetUs,
-                            mediaPlaylist.preciseStart,
-                            mediaPlaylist.startTimeUs,
-                            mediaPlaylist.hasDiscontinuitySequence,
-                            mediaPlaylist.discontinuitySequence,
-                            mediaPlaylist.mediaSequence,
-                            mediaPlaylist.version,
-                            mediaPlaylist.targetDurationUs,
-                            mediaPlaylist.partTargetDurationUs,
-                            mediaPlaylist.hasIndependentSegments,
-                            mediaPlaylist.hasEndTag,
-                            mediaPlaylist.hasProgramDateTime,
-                            mediaPlaylist.protectionSchemes,
-                            newSegments,
-                            newTrailingParts,
-                            mediaPlaylist.serverControl,
-                            mediaPlaylist.renditionReports,
-                            mediaPlaylist.interstitials
-                    );
-            return newHlsMediaPlaylist;
+            return new HlsMediaPlaylist(
+                    mediaPlaylist.playlistType,
+                    mediaPlaylist.baseUri,
+                    mediaPlaylist.tags,
+                    mediaPlaylist.startOffsetUs,
+                    mediaPlaylist.preciseStart,
+                    mediaPlaylist.startTimeUs,
+                    mediaPlaylist.hasDiscontinuitySequence,
+                    mediaPlaylist.discontinuitySequence,
+                    mediaPlaylist.mediaSequence,
+                    mediaPlaylist.version,
+                    mediaPlaylist.targetDurationUs,
+                    mediaPlaylist.partTargetDurationUs,
+                    mediaPlaylist.hasIndependentSegments,
+                    mediaPlaylist.hasEndTag,
+                    mediaPlaylist.hasProgramDateTime,
+                    mediaPlaylist.protectionSchemes,
+                    newSegments,
+                    newTrailingParts,
+                    mediaPlaylist.serverControl,
+                    mediaPlaylist.renditionReports,
+                    mediaPlaylist.interstitials
+            );
         } else {
             // Also reached when the key is null or empty, or when the wrapped parser returns a
             // non-media playlist.

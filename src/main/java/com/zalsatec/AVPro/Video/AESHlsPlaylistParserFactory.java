@@ -33,7 +33,6 @@ public class AESHlsPlaylistParserFactory implements HlsPlaylistParserFactory {
             HlsMultivariantPlaylist multivariantPlaylist,
             HlsMediaPlaylist previousMediaPlaylist) {
         AVPLog.Debug("AESHlsPlaylistParserFactory.createPlaylistParser({0}, {1}), m_Key: {2}", multivariantPlaylist, previousMediaPlaylist, m_Key != null ? "***" : null);
-        ParsingLoadable.Parser<HlsPlaylist> playlist = new AESHlsPlaylistParser(m_Key);
-        return playlist;
+        return new AESHlsPlaylistParser(m_Key);
     }
 }
